@@ -1,0 +1,391 @@
+package test.mythology;
+
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Build;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.appodeal.ads.Appodeal;
+import com.appodeal.ads.RewardedVideoCallbacks;
+import com.google.android.material.navigation.NavigationView;
+
+/**
+ * Base activity for the main, category and favorites screens. It builds the drawer menu, routes
+ * drawer taps and opens categories that are locked behind a rewarded video ad.
+ */
+public class BasicClass extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+    DrawerLayout drawer;
+    private int idActivity;
+    int id_menu;
+    View lock_img;
+    NavigationView navigationView;
+    protected Other other;
+    protected View selected_item_basic;
+    protected static SQLiteDatabase mDb = null;
+    Toolbar toolbar = null;
+
+    /**
+     * Subclasses call this after AddMenuItems. idActivity is still 0 before then, so no title
+     * would be set.
+     */
+    protected void initialize() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        this.drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, this.drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        this.drawer.addDrawerListener(toggle);
+        toggle.syncState();
+        this.navigationView = (NavigationView) findViewById(R.id.nav_view);
+        this.navigationView.setNavigationItemSelectedListener(this);
+        this.other = new Other(this, this);
+        // mDb is static, so every activity shares the connection opened most recently.
+        mDb = this.other.InitDataBase();
+        if (this.idActivity == 1) {
+            getSupportActionBar().setTitle(getString(R.string.app_name));
+        } else if (this.idActivity == 3) {
+            getSupportActionBar().setTitle(getString(R.string.favorite));
+        }
+        // The ad callbacks are registered once per process. The listener is bound to the activity
+        // that ran this first, so BasicClass.this below is always that instance.
+        if (Other.needInitializeAppodeal) {
+            Appodeal.setRewardedVideoCallbacks(new RewardedVideoCallbacks() {
+                @Override
+                public void onRewardedVideoLoaded(boolean b) {
+                }
+
+                @Override
+                public void onRewardedVideoFailedToLoad() {
+                }
+
+                @Override
+                public void onRewardedVideoShown() {
+                }
+
+                @Override
+                public void onRewardedVideoShowFailed() {
+                }
+
+                @Override
+                public void onRewardedVideoFinished(double v, String s) {
+                }
+
+                @Override
+                public void onRewardedVideoClosed(boolean b) {
+                    // Nothing is opened unless the close callback passes true.
+                    if (b) {
+                        if (Other.currentIdActivity != 1) {
+                            // adsFromSide marks that the ad was started from a locked drawer
+                            // category. It is cleared first so a later ad close does not open the
+                            // category again.
+                            if (Other.adsFromSide) {
+                                Other.adsFromSide = false;
+                                BasicClass.this.OpenCategory(false, true);
+                                return;
+                            }
+                            // On a non-main screen without a pending drawer category, the activity
+                            // replaces itself with the intent in Other.intent_basic.
+                            BasicClass.this.other.ShowDSpinner();
+                            BasicClass.this.finish();
+                            BasicClass.this.startActivity(Other.intent_basic);
+                        } else if (Other.adsFromSide) {
+                            Other.adsFromSide = false;
+                            BasicClass.this.OpenCategory(true, true);
+                        } else {
+                            // selected_item_basic may not hold an ad lock image. Any failure skips
+                            // the unlock animation and opens the category directly.
+                            try {
+                                BasicClass.this.lock_img = BasicClass.this.selected_item_basic.findViewById(R.id.image_ads);
+                                Animation myFadeInAnimation = AnimationUtils.loadAnimation(BasicClass.this.getApplicationContext(), R.anim.animation_unlock);
+                                BasicClass.this.lock_img.startAnimation(myFadeInAnimation);
+                                myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+                                    @Override
+                                    public void onAnimationStart(Animation animation) {
+                                    }
+
+                                    @Override
+                                    public void onAnimationEnd(Animation animation) {
+                                        // 4 is View.INVISIBLE, which keeps the icon's layout space
+                                        // while hiding it.
+                                        BasicClass.this.lock_img.setVisibility(4);
+                                        BasicClass.this.OpenCategory(true, true);
+                                    }
+
+                                    @Override
+                                    public void onAnimationRepeat(Animation animation) {
+                                    }
+                                });
+                            } catch (Exception e) {
+                                BasicClass.this.OpenCategory(true, true);
+                            }
+                        }
+                    }
+                }
+
+                @Override
+                public void onRewardedVideoExpired() {
+                }
+
+                @Override
+                public void onRewardedVideoClicked() {
+                }
+            });
+            Other.needInitializeAppodeal = false;
+        }
+    }
+
+    /**
+     * Other.intent_basic must already carry an "idOfMenu" extra; the default branch of
+     * NavigationItemSelected sets it.
+     */
+    void OpenCategory(boolean fromMain, boolean clearAds) {
+        this.id_menu = Integer.parseInt(Other.intent_basic.getExtras().get("idOfMenu").toString());
+        this.other.ShowDSpinner();
+        // Unlocking updates the Menu table, the in-memory Other.menuAds list and the drawer icon,
+        // so all three stay in step.
+        if (clearAds) {
+            mDb.execSQL("UPDATE Menu SET Ads=0 WHERE Id = " + this.id_menu + ";");
+            Other.menuAds.set(Other.menuId.indexOf(Integer.valueOf(this.id_menu)), 0);
+            this.navigationView.getMenu().findItem(this.id_menu).setIcon(R.drawable.ic_menu_eye);
+        }
+        // The main screen stays on the stack and waits for a result with request code 10. Other
+        // screens finish and are replaced.
+        if (fromMain) {
+            startActivityForResult(Other.intent_basic, 10);
+            return;
+        }
+        finish();
+        startActivity(Other.intent_basic);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // 8388611 is Gravity.START. Back closes an open drawer before leaving the screen.
+        if (this.drawer.isDrawerOpen(8388611)) {
+            this.drawer.closeDrawer(8388611);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
+        return NavigationItemSelected(menuItem);
+    }
+
+    /**
+     * The fixed ids 10001 to 10010 share one switch with the category ids from Other.menuId. Any
+     * id not listed there is treated as a category.
+     */
+    protected void AddMenuItems(NavigationView navigationView, int activity, int id_chosen_menu_item) {
+        this.idActivity = activity;
+        Menu navigationViewMenu = navigationView.getMenu();
+        navigationViewMenu.add(0, 10001, 0, getString(R.string.main)).setIcon(R.drawable.ic_menu_home);
+        navigationViewMenu.add(0, 10002, 0, getString(R.string.favorites)).setIcon(R.drawable.star);
+        navigationViewMenu.add(1, 10005, 0, getString(R.string.search)).setIcon(R.drawable.ic_menu_search);
+        for (int i = 0; i < Other.menuId.size(); i++) {
+            // A category shows the eye icon when its Ads value is 0 and the ad icon otherwise.
+            navigationViewMenu.add(2, Other.menuId.get(i).intValue(), 0, Other.menuName.get(i)).setIcon(Other.menuAds.get(i).intValue() == 0 ? R.drawable.ic_menu_eye : R.drawable.ads_512);
+        }
+        navigationViewMenu.add(3, 10003, 0, getString(R.string.share_app)).setIcon(R.drawable.ic_menu_share);
+        navigationViewMenu.add(4, 10007, 0, getString(R.string.rate_app)).setIcon(R.drawable.ic_menu_rate);
+        navigationViewMenu.add(4, 10010, 0, getString(R.string.donate)).setIcon(R.drawable.ads_512);
+        navigationViewMenu.add(4, 10008, 0, R.string.support).setIcon(R.drawable.ic_menu_mail);
+        // activity 1 checks Main, 3 checks Favorites and 2 checks the given category. For 2,
+        // id_chosen_menu_item must be one of the ids added above, since findItem returns null
+        // otherwise.
+        if (activity == 1) {
+            navigationViewMenu.findItem(10001).setChecked(true);
+        } else if (activity == 2) {
+            navigationViewMenu.findItem(id_chosen_menu_item).setChecked(true);
+        } else if (activity == 3) {
+            navigationViewMenu.findItem(10002).setChecked(true);
+        }
+    }
+
+    public boolean NavigationItemSelected(MenuItem menuItem) {
+        int id = menuItem.getItemId();
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+        switch (id) {
+            case 10001:
+                if (this.idActivity != 1) {
+                    this.other.ShowDSpinner();
+                    // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT. finishAffinity exists from API 16
+                    // and then clears the rest of the task.
+                    startActivity(new Intent(this, MainActivity.class).setFlags(131072));
+                    if (Build.VERSION.SDK_INT >= 16) {
+                        finishAffinity();
+                    }
+                }
+                break;
+            case 10002:
+                this.other.ShowDSpinner();
+                if (this.idActivity == 1) {
+                    // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. On the favorites screen itself, only
+                    // the spinner is closed.
+                    startActivity(new Intent(this, Likes.class).addFlags(67108864));
+                }
+                if (this.idActivity == 2) {
+                    startActivityForResult(new Intent(this, Likes.class).addFlags(67108864), 10);
+                }
+                if (this.idActivity == 3) {
+                    Other.CloseDSpinner();
+                }
+                break;
+            case 10003:
+                this.other.ShowDSpinner();
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", getResources().getString(R.string.google_play) + "com.example.anecdotescollection");
+                try {
+                    startActivity(Intent.createChooser(shareIntent, ""));
+                } catch (ActivityNotFoundException e) {
+                }
+                // Sharing the app rewards the user with extra stars
+                if (Other.need_rate == 1) {
+                    // The stars are added whether or not the chooser started. With a stored rate
+                    // date, dateDiff decides.
+                    if (Other.date_rate.length() == 0) {
+                        Other.stars += 10;
+                    } else if (Other.date_rate.length() > 0 && Other.dateDiff()) {
+                        Other.stars += 10;
+                    }
+                }
+                break;
+            case 10005:
+                this.other.ShowDSpinner();
+                // Main waits for a result, while other screens replace themselves with search.
+                if (this.idActivity != 1) {
+                    finish();
+                    startActivity(new Intent(this, test_2.class));
+                } else {
+                    startActivityForResult(new Intent(this, test_2.class), 10);
+                }
+                break;
+            case 10007:
+                this.other.rateApp();
+                break;
+            case 10008:
+                sendEmail();
+                break;
+            case 10010:
+                // 128 is the rewarded video ad type
+                if (Appodeal.isLoaded(128)) {
+                    Appodeal.show(this, 128, "HelpProject");
+                    // The thank-you dialog opens at once beside the ad, not after the video ends.
+                    ShowDialogWithText(getResources().getString(R.string.thanks), R.layout.rewarded_text_success);
+                } else {
+                    ShowDialogWithText(getResources().getString(R.string.thanks_for_trying), R.layout.rewarded_text_loose);
+                }
+                break;
+            default:
+                // The pending category is kept in a static field so the ad close callback can open
+                // it later.
+                Other.intent_basic = new Intent(this, ListStories.class);
+                Other.intent_basic.putExtra("idOfMenu", id).putExtra("Title", menuItem.getTitle()).addFlags(67108864);
+                boolean hasAds = false;
+                // An id missing from Other.menuId throws here and is treated as unlocked.
+                try {
+                    if (Other.menuAds.get(Other.menuId.indexOf(id)).intValue() > 0) {
+                        Other.adsFromSide = true;
+                        hasAds = true;
+                    }
+                } catch (Exception e) {
+                }
+                if (hasAds) {
+                    // A locked category opens after the rewarded video is watched
+                    try {
+                        // When no ad can be shown, the category opens with clearAds false, so it
+                        // stays locked for next time.
+                        if (Appodeal.isLoaded(128) && Appodeal.canShow(128)) {
+                            Appodeal.show(this, 128, "OpenCategory");
+                        } else {
+                            Other.CloseDSpinner();
+                            OpenCategory(this.idActivity == 1, false);
+                        }
+                    } catch (Exception e) {
+                    }
+                } else {
+                    this.other.ShowDSpinner();
+                    if (this.idActivity == 1) {
+                        // Request code 0 here, where other paths from main use 10.
+                        startActivityForResult(Other.intent_basic, 0);
+                    } else {
+                        finish();
+                        startActivity(Other.intent_basic);
+                    }
+                }
+                break;
+        }
+        return true;
+    }
+
+    void ShowDialogWithText(String title, int id_layot) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        View v = getLayoutInflater().inflate(id_layot, null);
+        builder.setView(v);
+        builder.setTitle(title);
+        // 17039370 is android.R.string.ok.
+        builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+                dialog.dismiss();
+            }
+        });
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+    public void sendEmail() {
+        Intent emailIntent = new Intent("android.intent.action.SENDTO");
+        // SENDTO with a bare "mailto:" URI limits the chooser to email apps.
+        emailIntent.setData(Uri.parse("mailto:"));
+        emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{"feedback@support.example"});
+        emailIntent.putExtra("android.intent.extra.SUBJECT", getString(R.string.app_name) + " (com.example.anecdotescollection)");
+        emailIntent.putExtra("android.intent.extra.TEXT", "\n\n\n\n----- Please don't delete -----\nApp version: 1.4\nAndroid version: " + Build.VERSION.RELEASE + "\nModel: " + getDeviceName());
+        try {
+            startActivity(emailIntent);
+        } catch (ActivityNotFoundException e) {
+            // 0 is Toast.LENGTH_SHORT.
+            Toast.makeText(this, "There are no email clients installed.", 0).show();
+        }
+    }
+
+    /**
+     * The manufacturer is dropped when the model already starts with it, ignoring case. "maker"
+     * with "Z5" gives "Maker Z5", while "maker z5" with "maker" gives "Maker z5".
+     */
+    private String getDeviceName() {
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
+        if (model.toLowerCase().startsWith(manufacturer.toLowerCase())) {
+            return capitalize(model);
+        }
+        return capitalize(manufacturer) + " " + model;
+    }
+
+    private String capitalize(String s) {
+        // Null or empty input gives "" rather than throwing.
+        if (s == null || s.length() == 0) {
+            return "";
+        }
+        char first = s.charAt(0);
+        if (Character.isUpperCase(first)) {
+            return s;
+        }
+        return Character.toUpperCase(first) + s.substring(1);
+    }
+}
