@@ -85,8 +85,9 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
 
                 @Override
                 public void onRewardedVideoClosed(boolean b) {
-                    // Nothing is opened unless the close callback passes true.
-                    if (b) {
+                    // Nothing is opened unless the close callback passes true and a category is
+                    // pending; Donate clears it.
+                    if (b && Other.intent_basic != null) {
                         if (Other.currentIdActivity != 1) {
                             // adsFromSide marks that the ad was started from a locked drawer
                             // category. It is cleared first so a later ad close does not open the
@@ -284,6 +285,7 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
             case 10010:
                 // 128 is the rewarded video ad type
                 if (Appodeal.isLoaded(128)) {
+                    Other.intent_basic = null;
                     Appodeal.show(this, 128, "HelpProject");
                     // The thank-you dialog opens at once beside the ad, not after the video ends.
                     ShowDialogWithText(getResources().getString(R.string.thanks), R.layout.rewarded_text_success);

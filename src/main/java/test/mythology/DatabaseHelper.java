@@ -40,7 +40,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public DatabaseHelper(Context context) {
-        super(context, DB_NAME, (SQLiteDatabase.CursorFactory) null, 1);
+        super(context, DB_NAME, (SQLiteDatabase.CursorFactory) null, DB_VERSION);
         if (Build.VERSION.SDK_INT >= 17) {
             // dataDir is read through ApplicationInfo only from API 17. Older devices use the
             // fixed path.
@@ -80,8 +80,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         idMenu = new ArrayList<>();
         positionMenu = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
-        // Only stories with Flag > 0 and menu rows with Position > 0 are carried over.
-        Cursor cursorStories = db.rawQuery("SELECT _id, Flag FROM ListStories WHERE Flag > 0;", null);
+        // Only stories with a Flag other than 0 (likes and removals) and menu rows with Position > 0
+        // are carried over.
+        Cursor cursorStories = db.rawQuery("SELECT _id, Flag FROM ListStories WHERE Flag <> 0;", null);
         if (cursorStories.moveToFirst()) {
             do {
                 idListStories.add(Integer.valueOf(cursorStories.getInt(0)));
