@@ -2,14 +2,15 @@ package test.mythology;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.widget.ListView;
 
 import com.appodeal.ads.Appodeal;
@@ -124,9 +125,17 @@ public class RulesTest extends AppTestCase {
     }
 
     @Test
-    public void supportWithoutEmailAppSaysSo() {
+    public void withoutStoreOrEmailAppRateOpensTheWebPageAndSupportSaysSo() {
         MainActivity main = start();
+        String web = "https://play.google.com/store/apps/details?id=com.example.storyapp";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tapDrawer(main, 10007);
+        assertEquals(web, started().getDataString());
         tapDrawer(main, 10008);
         assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
     }
