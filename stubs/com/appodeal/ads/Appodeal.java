@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class Appodeal {
-    public static final int REWARDED_VIDEO = 128;
+    private static final int REWARDED_VIDEO = 128;
 
     private static int loadedTypes;
     private static RewardedVideoCallbacks rewardedVideoCallbacks;
