@@ -2,7 +2,6 @@ package test.mythology;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,6 +172,9 @@ public class JobsTest extends AppTestCase {
         first.findViewById(R.id.imageView_copy).performClick();
         ClipboardManager clipboard = (ClipboardManager) likes.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text(first, R.id.textview_title), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        first.findViewById(R.id.imageView_share).performClick();
+        assertEquals(text(first, R.id.textview_title),
+                started().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
 
         first.findViewById(R.id.checkBox_favorite).performClick();
         assertEquals(0, queryInt("SELECT Flag FROM ListStories WHERE _id = 2"));
@@ -264,7 +266,6 @@ public class JobsTest extends AppTestCase {
 
         SQLiteDatabase updated = SQLiteDatabase.openDatabase(installed.getPath(), null, SQLiteDatabase.OPEN_READONLY);
         BasicClass.mDb = updated;
-        assertNotNull(updated);
         assertEquals(0, queryInt("SELECT count(*) FROM ListStories WHERE Story = 'old text'"));
         assertEquals(1, queryInt("SELECT Flag FROM ListStories WHERE _id = 2"));
         assertEquals(-1, queryInt("SELECT Flag FROM ListStories WHERE _id = 6"));
