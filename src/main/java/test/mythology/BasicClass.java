@@ -36,6 +36,8 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
     protected Other other;
     protected View selected_item_basic;
     protected static SQLiteDatabase mDb = null;
+    // The screen last resumed, on which the ad callbacks act.
+    private static BasicClass current;
     Toolbar toolbar = null;
 
     /**
@@ -59,8 +61,8 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
         } else if (this.idActivity == 3) {
             getSupportActionBar().setTitle(getString(R.string.favorite));
         }
-        // The ad callbacks are registered once per process. The listener is bound to the activity
-        // that ran this first, so BasicClass.this below is always that instance.
+        // The ad callbacks are registered once per process and act on the screen last resumed, not
+        // on the one that registered them.
         if (Other.needInitializeAppodeal) {
             Appodeal.setRewardedVideoCallbacks(new RewardedVideoCallbacks() {
                 @Override
@@ -85,6 +87,7 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
 
                 @Override
                 public void onRewardedVideoClosed(boolean b) {
+                    final BasicClass activity = current;
                     // Nothing is opened unless the close callback passes true and a category is
                     // pending; Donate clears it.
                     if (b && Other.intent_basic != null) {
@@ -94,24 +97,24 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
                             // category again.
                             if (Other.adsFromSide) {
                                 Other.adsFromSide = false;
-                                BasicClass.this.OpenCategory(false, true);
+                                activity.OpenCategory(false, true);
                                 return;
                             }
                             // On a non-main screen without a pending drawer category, the activity
                             // replaces itself with the intent in Other.intent_basic.
-                            BasicClass.this.other.ShowDSpinner();
-                            BasicClass.this.finish();
-                            BasicClass.this.startActivity(Other.intent_basic);
+                            activity.other.ShowDSpinner();
+                            activity.finish();
+                            activity.startActivity(Other.intent_basic);
                         } else if (Other.adsFromSide) {
                             Other.adsFromSide = false;
-                            BasicClass.this.OpenCategory(true, true);
+                            activity.OpenCategory(true, true);
                         } else {
                             // selected_item_basic may not hold an ad lock image. Any failure skips
                             // the unlock animation and opens the category directly.
                             try {
-                                BasicClass.this.lock_img = BasicClass.this.selected_item_basic.findViewById(R.id.image_ads);
-                                Animation myFadeInAnimation = AnimationUtils.loadAnimation(BasicClass.this.getApplicationContext(), R.anim.animation_unlock);
-                                BasicClass.this.lock_img.startAnimation(myFadeInAnimation);
+                                activity.lock_img = activity.selected_item_basic.findViewById(R.id.image_ads);
+                                Animation myFadeInAnimation = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.animation_unlock);
+                                activity.lock_img.startAnimation(myFadeInAnimation);
                                 myFadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
                                     @Override
                                     public void onAnimationStart(Animation animation) {
@@ -121,8 +124,8 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
                                     public void onAnimationEnd(Animation animation) {
                                         // 4 is View.INVISIBLE, which keeps the icon's layout space
                                         // while hiding it.
-                                        BasicClass.this.lock_img.setVisibility(4);
-                                        BasicClass.this.OpenCategory(true, true);
+                                        activity.lock_img.setVisibility(4);
+                                        activity.OpenCategory(true, true);
                                     }
 
                                     @Override
@@ -130,7 +133,7 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
                                     }
                                 });
                             } catch (Exception e) {
-                                BasicClass.this.OpenCategory(true, true);
+                                activity.OpenCategory(true, true);
                             }
                         }
                     }
@@ -170,6 +173,12 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
         }
         finish();
         startActivity(Other.intent_basic);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        current = this;
     }
 
     @Override
@@ -316,6 +325,7 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
                             Appodeal.show(this, 128, "OpenCategory");
                         } else {
                             Other.CloseDSpinner();
+                            Other.adsFromSide = false;
                             OpenCategory(this.idActivity == 1, false);
                         }
                     } catch (Exception e) {

@@ -151,20 +151,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void copyDBFile() throws IOException {
-        InputStream mInput = this.mContext.getAssets().open(DB_NAME);
-        OutputStream mOutput = new FileOutputStream(DB_PATH + DB_NAME);
-        byte[] mBuffer = new byte[1024];
-        while (true) {
-            // read returns -1 at end of stream, so the loop ends on any length of 0 or less. The
-            // streams are closed only on that path.
-            int mLength = mInput.read(mBuffer);
-            if (mLength > 0) {
-                mOutput.write(mBuffer, 0, mLength);
-            } else {
-                mOutput.flush();
-                mOutput.close();
-                mInput.close();
-                return;
+        try (InputStream mInput = this.mContext.getAssets().open(DB_NAME);
+             OutputStream mOutput = new FileOutputStream(DB_PATH + DB_NAME)) {
+            byte[] mBuffer = new byte[1024];
+            while (true) {
+                // read returns -1 at end of stream, so the loop ends on any length of 0 or less. The
+                // streams are closed on every path, a failed read or write included.
+                int mLength = mInput.read(mBuffer);
+                if (mLength > 0) {
+                    mOutput.write(mBuffer, 0, mLength);
+                } else {
+                    mOutput.flush();
+                    return;
+                }
             }
         }
     }

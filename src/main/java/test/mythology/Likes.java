@@ -123,6 +123,13 @@ public class Likes extends BasicClass {
         SimpleAdapter simpleAdapter = new SimpleAdapter(this, data, R.layout.list_item_no_img,
                 new String[]{TITLE, ICON}, new int[]{R.id.textview_title, R.id.checkBox_favorite}){
             @Override
+            public void setViewText(TextView v, String text) {
+                // The CheckBox is bound to ICON, a drawable id, which it shows as its button.
+                if (v instanceof CheckBox) ((CheckBox) v).setButtonDrawable(Integer.parseInt(text));
+                else super.setViewText(v, text);
+            }
+
+            @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
 
@@ -373,14 +380,16 @@ public class Likes extends BasicClass {
                 textZoom = 16;
                 isSun = true;
             } else {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(openFileInput(FILE_NAME)));
-
-                textZoom = Integer.valueOf(reader.readLine());
-                isSun = Boolean.valueOf(reader.readLine());
-
-                reader.close();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(openFileInput(FILE_NAME)))) {
+                    textZoom = Integer.valueOf(reader.readLine());
+                    isSun = Boolean.valueOf(reader.readLine());
+                }
             }
 
+        } catch (NumberFormatException e) {
+            // An empty or broken file reads as none.
+            textZoom = 16;
+            isSun = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

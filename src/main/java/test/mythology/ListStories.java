@@ -106,6 +106,13 @@ public class ListStories extends BasicClass {
         SimpleAdapter simpleAdapter = new SimpleAdapter(this, data, R.layout.list_item_no_img,
                 new String[]{TITLE, ICON}, new int[]{R.id.textview_title, R.id.checkBox_favorite}){
             @Override
+            public void setViewText(TextView v, String text) {
+                // The CheckBox is bound to ICON, a drawable id, which it shows as its button.
+                if (v instanceof CheckBox) ((CheckBox) v).setButtonDrawable(Integer.parseInt(text));
+                else super.setViewText(v, text);
+            }
+
+            @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
 
@@ -165,6 +172,9 @@ public class ListStories extends BasicClass {
                         // Unlike in Likes, the row stays in the list and only its flag changes.
                         UpdateFlag(flag, storiesId.get(index));
                         storiesFlag.set(index, flag);
+                        // The icon follows the new flag, as CreateListView chose it.
+                        map.put(ICON, flag == 0 ? R.drawable.noread : R.drawable.star);
+                        checkBox.setButtonDrawable((Integer) map.get(ICON));
 
                         // 10 * flag gives 10 for a like and 0 for an unlike.
                         setRate(10 * flag);
@@ -298,6 +308,7 @@ public class ListStories extends BasicClass {
             // 3 and 4 below mean the same in both queries.
             query = "SELECT * FROM ListStories list INNER JOIN Menu menu " +
                     "WHERE list.MenuId=menu.Id AND menu.Ads=0 AND Flag > -1 ORDER BY random() LIMIT 100;";
+            cursor.close();
             cursor = mDb.rawQuery(query, null);
         }
 
@@ -441,14 +452,16 @@ public class ListStories extends BasicClass {
                 textZoom = 16;
                 isSun = true;
             } else {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(openFileInput(FILE_NAME)));
-
-                textZoom = Integer.valueOf(reader.readLine());
-                isSun = Boolean.valueOf(reader.readLine());
-
-                reader.close();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(openFileInput(FILE_NAME)))) {
+                    textZoom = Integer.valueOf(reader.readLine());
+                    isSun = Boolean.valueOf(reader.readLine());
+                }
             }
 
+        } catch (NumberFormatException e) {
+            // An empty or broken file reads as none.
+            textZoom = 16;
+            isSun = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -241,8 +241,9 @@ public class MainActivity extends BasicClass {
 
 	/**
 	 * The settings file holds the text size on its first line and "true" or "false" for the light
-	 * theme on its second. Without the file: 16 and light. Boolean.valueOf gives false for
-	 * anything but "true", in any case, including null at end of file.
+	 * theme on its second. Without the file, or without a number on its first line: 16 and light.
+	 * Boolean.valueOf gives false for anything but "true", in any case, including null at end of
+	 * file.
 	 */
 	void GetSettings() {
 		try {
@@ -252,11 +253,14 @@ public class MainActivity extends BasicClass {
 				return;
 			}
 
-			BufferedReader in = new BufferedReader(
-					new InputStreamReader(openFileInput(FILE_NAME)));
-			textZoom = Integer.valueOf(in.readLine());
-			isSun = Boolean.valueOf(in.readLine());
-			in.close();
+			try (BufferedReader in = new BufferedReader(
+					new InputStreamReader(openFileInput(FILE_NAME)))) {
+				textZoom = Integer.valueOf(in.readLine());
+				isSun = Boolean.valueOf(in.readLine());
+			}
+		} catch (NumberFormatException e) {
+			textZoom = 16;
+			isSun = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

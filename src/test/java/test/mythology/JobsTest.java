@@ -71,8 +71,13 @@ public class JobsTest extends AppTestCase {
         ListStories greek = openCategory(main, 0);
         assertEquals("Greek myths", greek.getSupportActionBar().getTitle().toString());
         assertEquals(3, greek.listView.getCount());
-        assertFalse(((CheckBox) row(greek.listView, 0).findViewById(R.id.checkBox_favorite)).isChecked());
-        assertTrue(((CheckBox) row(greek.listView, 2).findViewById(R.id.checkBox_favorite)).isChecked());
+        CheckBox unread = row(greek.listView, 0).findViewById(R.id.checkBox_favorite);
+        CheckBox liked = row(greek.listView, 2).findViewById(R.id.checkBox_favorite);
+        assertFalse(unread.isChecked());
+        assertTrue(liked.isChecked());
+        assertEquals("", unread.getText().toString());
+        assertEquals(R.drawable.noread, resId(unread.getButtonDrawable()));
+        assertEquals(R.drawable.star, resId(liked.getButtonDrawable()));
         assertEquals(R.drawable.noread, ((java.util.Map<?, ?>) greek.listView.getItemAtPosition(0)).get("icon"));
         assertEquals(R.drawable.star, ((java.util.Map<?, ?>) greek.listView.getItemAtPosition(2)).get("icon"));
 
@@ -101,6 +106,7 @@ public class JobsTest extends AppTestCase {
         CheckBox like = first.findViewById(R.id.checkBox_favorite);
         like.performClick();
         assertEquals(1, queryInt("SELECT Flag FROM ListStories WHERE _id = 1"));
+        assertEquals(R.drawable.star, resId(like.getButtonDrawable()));
         like.performClick();
         assertEquals(0, queryInt("SELECT Flag FROM ListStories WHERE _id = 1"));
         assertEquals(10, Other.stars);
@@ -141,7 +147,12 @@ public class JobsTest extends AppTestCase {
 
     @Test
     public void readingSettingsAreSavedAndUsedByEveryList() throws Exception {
+        // An empty settings file reads as none: size 16, light.
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "settings.txt").createNewFile();
         ListStories greek = openCategory(start(), 0);
+        assertEquals(16f, ((TextView) row(greek.listView, 0).findViewById(R.id.textview_title)).getTextSize(), 0.01f);
+        tapDrawer(greek, 10002);
+        assertTrue(follow(Likes.class).isFinishing());
         Toolbar toolbar = greek.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.menu_theme, 0);
         assertEquals(R.drawable.sun, resId(toolbar.getMenu().findItem(R.id.menu_theme).getIcon()));
@@ -224,6 +235,12 @@ public class JobsTest extends AppTestCase {
         assertEquals("market://details?id=com.example.storyapp", started().getDataString());
         assertEquals(0, Other.need_rate);
         assertEquals(0, queryInt("SELECT NeedRate FROM Settings"));
+
+        // A donation from a category screen neither leaves it nor opens a category.
+        ListStories greek = openCategory(main, 0);
+        tapDrawer(greek, 10010);
+        assertFalse(greek.isFinishing());
+        assertNull(started());
     }
 
     @Test

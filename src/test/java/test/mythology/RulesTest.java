@@ -79,8 +79,12 @@ public class RulesTest extends AppTestCase {
 
     @Test
     public void lockedCategoryFromACategoryDrawerOpensUnlocked() {
-        ListStories greek = openCategory(start(), 0);
+        MainActivity main = start();
+        ListStories greek = openCategory(main, 0);
         tapDrawer(greek, 3);
+        // The screen in front acts on the closed video, not the first one that registered for it.
+        assertTrue(greek.isFinishing());
+        assertFalse(main.isFinishing());
         assertEquals(0, queryInt("SELECT Ads FROM Menu WHERE Id = 3"));
         ListStories egyptian = follow(ListStories.class);
         assertEquals("Egyptian myths", egyptian.getSupportActionBar().getTitle().toString());
