@@ -280,9 +280,9 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
                 // Main waits for a result, while other screens replace themselves with search.
                 if (this.idActivity != 1) {
                     finish();
-                    startActivity(new Intent(this, test_2.class));
+                    startActivity(new Intent(this, SearchActivity.class));
                 } else {
-                    startActivityForResult(new Intent(this, test_2.class), 10);
+                    startActivityForResult(new Intent(this, SearchActivity.class), 10);
                 }
                 break;
             case 10007:

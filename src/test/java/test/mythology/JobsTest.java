@@ -200,7 +200,7 @@ public class JobsTest extends AppTestCase {
     public void searchFiltersAllStoriesIgnoringCase() throws Exception {
         MainActivity main = start();
         tapDrawer(main, 10005);
-        test_2 search = follow(test_2.class);
+        SearchActivity search = follow(SearchActivity.class);
         ListView results = search.findViewById(R.id.search_list);
         assertEquals(10, results.getCount());
         EditText query = search.findViewById(R.id.search_text);

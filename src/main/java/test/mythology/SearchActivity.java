@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Search screen: lists every story that the other screens show (Flag > -1) with its category name
  * and filters them by the typed text.
  */
-public class test_2 extends AppCompatActivity {
+public class SearchActivity extends AppCompatActivity {
     private SearchAdapter adapter;
 
     @Override
