@@ -8,7 +8,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class Appodeal {
-    private static final int REWARDED_VIDEO = 128;
+    public static final int INTERSTITIAL = 3;
+    public static final int BANNER = 4;
+    public static final int BANNER_BOTTOM = 8;
+    public static final int REWARDED_VIDEO = 128;
 
     private static int loadedTypes;
     private static RewardedVideoCallbacks rewardedVideoCallbacks;

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.appodeal.ads.Appodeal;
@@ -56,9 +57,9 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
         this.other = new Other(this, this);
         // mDb is static, so every activity shares the connection opened most recently.
         mDb = this.other.InitDataBase();
-        if (this.idActivity == 1) {
+        if (this.idActivity == Other.IDD_MAIN) {
             getSupportActionBar().setTitle(getString(R.string.app_name));
-        } else if (this.idActivity == 3) {
+        } else if (this.idActivity == Other.IDD_LIKES) {
             getSupportActionBar().setTitle(getString(R.string.favorite));
         }
         // The ad callbacks are registered once per process and act on the screen last resumed, not
@@ -91,7 +92,7 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
                     // Nothing is opened unless the close callback passes true and a category is
                     // pending; Donate clears it.
                     if (b && Other.intent_basic != null) {
-                        if (Other.currentIdActivity != 1) {
+                        if (Other.currentIdActivity != Other.IDD_MAIN) {
                             // adsFromSide marks that the ad was started from a locked drawer
                             // category. It is cleared first so a later ad close does not open the
                             // category again.
@@ -122,9 +123,8 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
 
                                     @Override
                                     public void onAnimationEnd(Animation animation) {
-                                        // 4 is View.INVISIBLE, which keeps the icon's layout space
-                                        // while hiding it.
-                                        activity.lock_img.setVisibility(4);
+                                        // INVISIBLE keeps the icon's layout space while hiding it.
+                                        activity.lock_img.setVisibility(View.INVISIBLE);
                                         activity.OpenCategory(true, true);
                                     }
 
@@ -183,9 +183,9 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
 
     @Override
     public void onBackPressed() {
-        // 8388611 is Gravity.START. Back closes an open drawer before leaving the screen.
-        if (this.drawer.isDrawerOpen(8388611)) {
-            this.drawer.closeDrawer(8388611);
+        // Back closes an open drawer before leaving the screen.
+        if (this.drawer.isDrawerOpen(GravityCompat.START)) {
+            this.drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -203,63 +203,60 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
     protected void AddMenuItems(NavigationView navigationView, int activity, int id_chosen_menu_item) {
         this.idActivity = activity;
         Menu navigationViewMenu = navigationView.getMenu();
-        navigationViewMenu.add(0, 10001, 0, getString(R.string.main)).setIcon(R.drawable.ic_menu_home);
-        navigationViewMenu.add(0, 10002, 0, getString(R.string.favorites)).setIcon(R.drawable.star);
-        navigationViewMenu.add(1, 10005, 0, getString(R.string.search)).setIcon(R.drawable.ic_menu_search);
+        navigationViewMenu.add(0, Other.ID_HOME, 0, getString(R.string.main)).setIcon(R.drawable.ic_menu_home);
+        navigationViewMenu.add(0, Other.ID_LIKE, 0, getString(R.string.favorites)).setIcon(R.drawable.star);
+        navigationViewMenu.add(1, Other.ID_SEARCH, 0, getString(R.string.search)).setIcon(R.drawable.ic_menu_search);
         for (int i = 0; i < Other.menuId.size(); i++) {
             // A category shows the eye icon when its Ads value is 0 and the ad icon otherwise.
             navigationViewMenu.add(2, Other.menuId.get(i).intValue(), 0, Other.menuName.get(i)).setIcon(Other.menuAds.get(i).intValue() == 0 ? R.drawable.ic_menu_eye : R.drawable.ads_512);
         }
-        navigationViewMenu.add(3, 10003, 0, getString(R.string.share_app)).setIcon(R.drawable.ic_menu_share);
-        navigationViewMenu.add(4, 10007, 0, getString(R.string.rate_app)).setIcon(R.drawable.ic_menu_rate);
-        navigationViewMenu.add(4, 10010, 0, getString(R.string.donate)).setIcon(R.drawable.ads_512);
-        navigationViewMenu.add(4, 10008, 0, R.string.support).setIcon(R.drawable.ic_menu_mail);
-        // activity 1 checks Main, 3 checks Favorites and 2 checks the given category. For 2,
-        // id_chosen_menu_item must be one of the ids added above, since findItem returns null
-        // otherwise.
-        if (activity == 1) {
-            navigationViewMenu.findItem(10001).setChecked(true);
-        } else if (activity == 2) {
+        navigationViewMenu.add(3, Other.ID_SHARE, 0, getString(R.string.share_app)).setIcon(R.drawable.ic_menu_share);
+        navigationViewMenu.add(4, Other.ID_RATE, 0, getString(R.string.rate_app)).setIcon(R.drawable.ic_menu_rate);
+        navigationViewMenu.add(4, Other.ID_ADS, 0, getString(R.string.donate)).setIcon(R.drawable.ads_512);
+        navigationViewMenu.add(4, Other.ID_EMAIL, 0, R.string.support).setIcon(R.drawable.ic_menu_mail);
+        // For a category screen, id_chosen_menu_item must be one of the ids added above, since
+        // findItem returns null otherwise.
+        if (activity == Other.IDD_MAIN) {
+            navigationViewMenu.findItem(Other.ID_HOME).setChecked(true);
+        } else if (activity == Other.IDD_LISTSTORIES) {
             navigationViewMenu.findItem(id_chosen_menu_item).setChecked(true);
-        } else if (activity == 3) {
-            navigationViewMenu.findItem(10002).setChecked(true);
+        } else if (activity == Other.IDD_LIKES) {
+            navigationViewMenu.findItem(Other.ID_LIKE).setChecked(true);
         }
     }
 
     public boolean NavigationItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         switch (id) {
-            case 10001:
-                if (this.idActivity != 1) {
+            case Other.ID_HOME:
+                if (this.idActivity != Other.IDD_MAIN) {
                     this.other.ShowDSpinner();
-                    // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT. finishAffinity exists from API 16
-                    // and then clears the rest of the task.
-                    startActivity(new Intent(this, MainActivity.class).setFlags(131072));
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    // finishAffinity exists from API 16 and then clears the rest of the task.
+                    startActivity(new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         finishAffinity();
                     }
                 }
                 break;
-            case 10002:
+            case Other.ID_LIKE:
                 this.other.ShowDSpinner();
-                if (this.idActivity == 1) {
-                    // 67108864 is FLAG_ACTIVITY_CLEAR_TOP. On the favorites screen itself, only
-                    // the spinner is closed.
-                    startActivity(new Intent(this, Likes.class).addFlags(67108864));
+                if (this.idActivity == Other.IDD_MAIN) {
+                    // On the favorites screen itself, only the spinner is closed.
+                    startActivity(new Intent(this, Likes.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 }
-                if (this.idActivity == 2) {
-                    startActivityForResult(new Intent(this, Likes.class).addFlags(67108864), 10);
+                if (this.idActivity == Other.IDD_LISTSTORIES) {
+                    startActivityForResult(new Intent(this, Likes.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), 10);
                 }
-                if (this.idActivity == 3) {
+                if (this.idActivity == Other.IDD_LIKES) {
                     Other.CloseDSpinner();
                 }
                 break;
-            case 10003:
+            case Other.ID_SHARE:
                 this.other.ShowDSpinner();
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", getResources().getString(R.string.google_play) + "com.example.anecdotescollection");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.google_play) + BuildConfig.APPLICATION_ID);
                 try {
                     startActivity(Intent.createChooser(shareIntent, ""));
                 } catch (ActivityNotFoundException e) {
@@ -275,27 +272,26 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
                     }
                 }
                 break;
-            case 10005:
+            case Other.ID_SEARCH:
                 this.other.ShowDSpinner();
                 // Main waits for a result, while other screens replace themselves with search.
-                if (this.idActivity != 1) {
+                if (this.idActivity != Other.IDD_MAIN) {
                     finish();
                     startActivity(new Intent(this, SearchActivity.class));
                 } else {
                     startActivityForResult(new Intent(this, SearchActivity.class), 10);
                 }
                 break;
-            case 10007:
+            case Other.ID_RATE:
                 this.other.rateApp();
                 break;
-            case 10008:
+            case Other.ID_EMAIL:
                 sendEmail();
                 break;
-            case 10010:
-                // 128 is the rewarded video ad type
-                if (Appodeal.isLoaded(128)) {
+            case Other.ID_ADS:
+                if (Appodeal.isLoaded(Appodeal.REWARDED_VIDEO)) {
                     Other.intent_basic = null;
-                    Appodeal.show(this, 128, "HelpProject");
+                    Appodeal.show(this, Appodeal.REWARDED_VIDEO, "HelpProject");
                     // The thank-you dialog opens at once beside the ad, not after the video ends.
                     ShowDialogWithText(getResources().getString(R.string.thanks), R.layout.rewarded_text_success);
                 } else {
@@ -306,7 +302,7 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
                 // The pending category is kept in a static field so the ad close callback can open
                 // it later.
                 Other.intent_basic = new Intent(this, ListStories.class);
-                Other.intent_basic.putExtra("idOfMenu", id).putExtra("Title", menuItem.getTitle()).addFlags(67108864);
+                Other.intent_basic.putExtra("idOfMenu", id).putExtra("Title", menuItem.getTitle()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 boolean hasAds = false;
                 // An id missing from Other.menuId throws here and is treated as unlocked.
                 try {
@@ -321,18 +317,18 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
                     try {
                         // When no ad can be shown, the category opens with clearAds false, so it
                         // stays locked for next time.
-                        if (Appodeal.isLoaded(128) && Appodeal.canShow(128)) {
-                            Appodeal.show(this, 128, "OpenCategory");
+                        if (Appodeal.isLoaded(Appodeal.REWARDED_VIDEO) && Appodeal.canShow(Appodeal.REWARDED_VIDEO)) {
+                            Appodeal.show(this, Appodeal.REWARDED_VIDEO, "OpenCategory");
                         } else {
                             Other.CloseDSpinner();
                             Other.adsFromSide = false;
-                            OpenCategory(this.idActivity == 1, false);
+                            OpenCategory(this.idActivity == Other.IDD_MAIN, false);
                         }
                     } catch (Exception e) {
                     }
                 } else {
                     this.other.ShowDSpinner();
-                    if (this.idActivity == 1) {
+                    if (this.idActivity == Other.IDD_MAIN) {
                         // Request code 0 here, where other paths from main use 10.
                         startActivityForResult(Other.intent_basic, 0);
                     } else {
@@ -350,8 +346,7 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
         View v = getLayoutInflater().inflate(id_layot, null);
         builder.setView(v);
         builder.setTitle(title);
-        // 17039370 is android.R.string.ok.
-        builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -362,17 +357,16 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
     }
 
     public void sendEmail() {
-        Intent emailIntent = new Intent("android.intent.action.SENDTO");
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
         // SENDTO with a bare "mailto:" URI limits the chooser to email apps.
         emailIntent.setData(Uri.parse("mailto:"));
-        emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{"feedback@support.example"});
-        emailIntent.putExtra("android.intent.extra.SUBJECT", getString(R.string.app_name) + " (com.example.anecdotescollection)");
-        emailIntent.putExtra("android.intent.extra.TEXT", "\n\n\n\n----- Please don't delete -----\nApp version: 1.4\nAndroid version: " + Build.VERSION.RELEASE + "\nModel: " + getDeviceName());
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@support.example"});
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " (" + BuildConfig.APPLICATION_ID + ")");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "\n\n\n\n----- Please don't delete -----\nApp version: " + BuildConfig.VERSION_NAME + "\nAndroid version: " + Build.VERSION.RELEASE + "\nModel: " + getDeviceName());
         try {
             startActivity(emailIntent);
         } catch (ActivityNotFoundException e) {
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this, "There are no email clients installed.", 0).show();
+            Toast.makeText(this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
         }
     }
 

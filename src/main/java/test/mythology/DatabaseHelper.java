@@ -41,7 +41,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public DatabaseHelper(Context context) {
         super(context, DB_NAME, (SQLiteDatabase.CursorFactory) null, DB_VERSION);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // dataDir is read through ApplicationInfo only from API 17. Older devices use the
             // fixed path.
             DB_PATH = context.getApplicationInfo().dataDir + "/databases/";
@@ -169,8 +169,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public boolean openDataBase() throws SQLException {
-        // 268435456 is CREATE_IF_NECESSARY, which opens read-write and creates the file if absent.
-        this.mDataBase = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, 268435456);
+        // CREATE_IF_NECESSARY opens read-write and creates the file if absent.
+        this.mDataBase = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.CREATE_IF_NECESSARY);
         return this.mDataBase != null;
     }
 

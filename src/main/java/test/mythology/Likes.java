@@ -53,7 +53,7 @@ public class Likes extends BasicClass {
 
         initialize();
 
-        AddMenuItems(navigationView, 3, -1);
+        AddMenuItems(navigationView, Other.IDD_LIKES, -1);
 
         // The lists must be loaded and the settings read before CreateListView, because it reads
         // both.

@@ -61,7 +61,7 @@ public class ListStories extends BasicClass {
         idMenu = getIntent().getExtras().getInt("idOfMenu");
         titleCategory = getIntent().getExtras().getString("Title");
 
-        AddMenuItems(navigationView, 2, idMenu);
+        AddMenuItems(navigationView, Other.IDD_LISTSTORIES, idMenu);
 
         getSupportActionBar().setTitle(titleCategory);
 
@@ -280,12 +280,12 @@ public class ListStories extends BasicClass {
 
         // Bottom padding equal to the action bar height is added only when this ad has loaded, and
         // it is added before the ad is shown.
-        if (Appodeal.isLoaded(8)) {
+        if (Appodeal.isLoaded(Appodeal.BANNER_BOTTOM)) {
             listView.setPadding(0, 0, 0, actionBarHeight);
-            Appodeal.show(this, 8);
+            Appodeal.show(this, Appodeal.BANNER_BOTTOM);
         }
 
-        Other.currentIdActivity = 2;
+        Other.currentIdActivity = Other.IDD_LISTSTORIES;
         Other.CloseDSpinner();
         super.onResume();
 
@@ -346,8 +346,8 @@ public class ListStories extends BasicClass {
         else {
             // The ad is shown only when Singleton allows it and it has loaded, and this happens
             // before the activity is left.
-            if (Singleton.getInstance().startAd() && Appodeal.isLoaded(3))
-                Appodeal.show(this, 3);
+            if (Singleton.getInstance().startAd() && Appodeal.isLoaded(Appodeal.INTERSTITIAL))
+                Appodeal.show(this, Appodeal.INTERSTITIAL);
 
             super.onBackPressed();
         }

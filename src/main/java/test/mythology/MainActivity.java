@@ -63,7 +63,7 @@ public class MainActivity extends BasicClass {
 		menuName = Other.menuName;
 		menuAds = Other.menuAds;
 		menuImg = new ArrayList<String>();
-		AddMenuItems(navigationView, 1, -1);
+		AddMenuItems(navigationView, Other.IDD_MAIN, -1);
 		getSupportActionBar().setTitle(getString(R.string.app_name));
 
 		// Must run before CreateListView, which reads menuImg and position. GetSettings sets
@@ -76,8 +76,7 @@ public class MainActivity extends BasicClass {
 	private void AppodealInit() {
 		String appKey = getString(R.string.app_key);
 		Appodeal.muteVideosIfCallsMuted(true);
-		// ad types bitmask
-		Appodeal.initialize(this, appKey, 135, true);
+		Appodeal.initialize(this, appKey, Appodeal.INTERSTITIAL | Appodeal.BANNER | Appodeal.REWARDED_VIDEO, true);
 	}
 
 	@Override
@@ -171,13 +170,13 @@ public class MainActivity extends BasicClass {
 
 					isCanShow = true;
 					try {
-						// A flagged category first tries to show ad type 128 with placement
+						// A flagged category first tries to show a rewarded video with placement
 						// "OpenCategory". Clearing isCanShow skips the direct start below, so the
 						// list screen is not opened a second time from here.
 						if (menuAds.get(position) > 0) {
 							isCanShow = false;
-							if (Appodeal.isLoaded(128) && Appodeal.canShow(128)) {
-								Appodeal.show(MainActivity.this, 128, "OpenCategory");
+							if (Appodeal.isLoaded(Appodeal.REWARDED_VIDEO) && Appodeal.canShow(Appodeal.REWARDED_VIDEO)) {
+								Appodeal.show(MainActivity.this, Appodeal.REWARDED_VIDEO, "OpenCategory");
 							} else {
 								OpenCategory(true, false);
 							}

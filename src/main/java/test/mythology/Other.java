@@ -173,10 +173,10 @@ public class Other {
                 try {
                     // Tries the store app first and falls back to the web page when no activity
                     // handles the market scheme.
-                    context.startActivity(new Intent("android.intent.action.VIEW",
+                    context.startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=com.example.storyapp")));
                 } catch (android.content.ActivityNotFoundException anfe) {
-                    context.startActivity(new Intent("android.intent.action.VIEW",
+                    context.startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id=com.example.storyapp")));
                 }
                 // Both "yes" and "never" set NeedRate to 0, which stops future prompts. "Later"
@@ -203,10 +203,10 @@ public class Other {
 
     public void rateApp() {
         try {
-            context.startActivity(new Intent("android.intent.action.VIEW",
+            context.startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=com.example.storyapp")));
         } catch (android.content.ActivityNotFoundException anfe) {
-            context.startActivity(new Intent("android.intent.action.VIEW",
+            context.startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=com.example.storyapp")));
         }
         need_rate = 0;
