@@ -46,13 +46,13 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
      * would be set.
      */
     protected void initialize() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        this.drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        this.drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, this.drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         this.drawer.addDrawerListener(toggle);
         toggle.syncState();
-        this.navigationView = (NavigationView) findViewById(R.id.nav_view);
+        this.navigationView = findViewById(R.id.nav_view);
         this.navigationView.setNavigationItemSelectedListener(this);
         this.other = new Other(this, this);
         // mDb is static, so every activity shares the connection opened most recently.
@@ -87,11 +87,11 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
                 }
 
                 @Override
-                public void onRewardedVideoClosed(boolean b) {
+                public void onRewardedVideoClosed(boolean finished) {
                     final BasicClass activity = current;
                     // Nothing is opened unless the close callback passes true and a category is
                     // pending; Donate clears it.
-                    if (b && Other.intent_basic != null) {
+                    if (finished && Other.intent_basic != null) {
                         if (Other.currentIdActivity != Other.IDD_MAIN) {
                             // adsFromSide marks that the ad was started from a locked drawer
                             // category. It is cleared first so a later ad close does not open the
@@ -162,7 +162,7 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
         // so all three stay in step.
         if (clearAds) {
             mDb.execSQL("UPDATE Menu SET Ads=0 WHERE Id = " + this.id_menu + ";");
-            Other.menuAds.set(Other.menuId.indexOf(Integer.valueOf(this.id_menu)), 0);
+            Other.menuAds.set(Other.menuId.indexOf(this.id_menu), 0);
             this.navigationView.getMenu().findItem(this.id_menu).setIcon(R.drawable.ic_menu_eye);
         }
         // The main screen stays on the stack and waits for a result with request code 10. Other
@@ -208,7 +208,7 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
         navigationViewMenu.add(1, Other.ID_SEARCH, 0, getString(R.string.search)).setIcon(R.drawable.ic_menu_search);
         for (int i = 0; i < Other.menuId.size(); i++) {
             // A category shows the eye icon when its Ads value is 0 and the ad icon otherwise.
-            navigationViewMenu.add(2, Other.menuId.get(i).intValue(), 0, Other.menuName.get(i)).setIcon(Other.menuAds.get(i).intValue() == 0 ? R.drawable.ic_menu_eye : R.drawable.ads_512);
+            navigationViewMenu.add(2, Other.menuId.get(i), 0, Other.menuName.get(i)).setIcon(Other.menuAds.get(i) == 0 ? R.drawable.ic_menu_eye : R.drawable.ads_512);
         }
         navigationViewMenu.add(3, Other.ID_SHARE, 0, getString(R.string.share_app)).setIcon(R.drawable.ic_menu_share);
         navigationViewMenu.add(4, Other.ID_RATE, 0, getString(R.string.rate_app)).setIcon(R.drawable.ic_menu_rate);
@@ -306,7 +306,7 @@ public class BasicClass extends AppCompatActivity implements NavigationView.OnNa
                 boolean hasAds = false;
                 // An id missing from Other.menuId throws here and is treated as unlocked.
                 try {
-                    if (Other.menuAds.get(Other.menuId.indexOf(id)).intValue() > 0) {
+                    if (Other.menuAds.get(Other.menuId.indexOf(id)) > 0) {
                         Other.adsFromSide = true;
                         hasAds = true;
                     }

@@ -40,7 +40,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public DatabaseHelper(Context context) {
-        super(context, DB_NAME, (SQLiteDatabase.CursorFactory) null, DB_VERSION);
+        super(context, DB_NAME, null, DB_VERSION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // dataDir is read through ApplicationInfo only from API 17. Older devices use the
             // fixed path.
@@ -85,16 +85,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursorStories = db.rawQuery("SELECT _id, Flag FROM ListStories WHERE Flag <> 0;", null);
         if (cursorStories.moveToFirst()) {
             do {
-                idListStories.add(Integer.valueOf(cursorStories.getInt(0)));
-                flagListStories.add(Integer.valueOf(cursorStories.getInt(1)));
+                idListStories.add(cursorStories.getInt(0));
+                flagListStories.add(cursorStories.getInt(1));
             } while (cursorStories.moveToNext());
         }
         cursorStories.close();
         Cursor cursorMenu = db.rawQuery("SELECT Id, Position FROM Menu WHERE Position > 0;", null);
         if (cursorMenu.moveToFirst()) {
             do {
-                idMenu.add(Integer.valueOf(cursorMenu.getInt(0)));
-                positionMenu.add(Integer.valueOf(cursorMenu.getInt(1)));
+                idMenu.add(cursorMenu.getInt(0));
+                positionMenu.add(cursorMenu.getInt(1));
             } while (cursorMenu.moveToNext());
         }
         cursorMenu.close();
@@ -119,10 +119,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void InsertUserDataToNewDB() {
         SQLiteDatabase db = getWritableDatabase();
         for (int i = 0; i < idMenu.size(); i++) {
-            db.execSQL("UPDATE Menu SET Position = " + String.valueOf(positionMenu.get(i)) + " WHERE Id = " + String.valueOf(idMenu.get(i)) + ";");
+            db.execSQL("UPDATE Menu SET Position = " + positionMenu.get(i) + " WHERE Id = " + idMenu.get(i) + ";");
         }
-        for (int i2 = 0; i2 < idListStories.size(); i2++) {
-            db.execSQL("UPDATE ListStories SET Flag = " + String.valueOf(flagListStories.get(i2)) + " WHERE _id = " + String.valueOf(idListStories.get(i2)) + ";");
+        for (int i = 0; i < idListStories.size(); i++) {
+            db.execSQL("UPDATE ListStories SET Flag = " + flagListStories.get(i) + " WHERE _id = " + idListStories.get(i) + ";");
         }
         // lang and lastShow are bound as parameters. A null value is stored as the text "null" by
         // String.valueOf.

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -105,7 +104,7 @@ public class MainActivity extends BasicClass {
 	}
 
 	private void CreateListView() {
-		listView = (ListView)findViewById(R.id.userList);
+		listView = findViewById(R.id.userList);
 
 		ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 		menuAds = Other.menuAds;
@@ -146,12 +145,12 @@ public class MainActivity extends BasicClass {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View v = super.getView(position, convertView, parent);
-				TextView mTitle = ((TextView) v.findViewById(R.id.textview_title));
+				TextView mTitle = v.findViewById(R.id.textview_title);
 				mTitle.setTextColor(isSun ? Color.BLACK : Color.WHITE);
 				// The single-argument setTextSize takes scaled pixels.
 				mTitle.setTextSize(textZoom);
 				((TextView) v.findViewById(R.id.textview_count)).setTextColor(Color.GRAY);
-				((LinearLayout) v.findViewById(R.id.mainLinearLayout)).setBackgroundColor(isSun ? Color.WHITE : Color.BLACK);
+				v.findViewById(R.id.mainLinearLayout).setBackgroundColor(isSun ? Color.WHITE : Color.BLACK);
 				return v;
 			}
 		};
@@ -229,7 +228,7 @@ public class MainActivity extends BasicClass {
 
 	@Override
 	public void onBackPressed() {
-		DrawerLayout mDrawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+		DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
 		// Back closes an open navigation drawer before it leaves the screen.
 		if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
 			mDrawerLayout.closeDrawer(GravityCompat.START);

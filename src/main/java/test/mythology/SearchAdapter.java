@@ -58,9 +58,9 @@ class SearchAdapter extends BaseAdapter implements Filterable {
 		if (convertView == null){
 			holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.list_search_new, null);
-            holder.llContainer = (LinearLayout)convertView.findViewById(R.id.llContainer);
-            holder.tvName = (TextView)convertView.findViewById(R.id.tvName);
-            holder.tvCategory = (TextView)convertView.findViewById(R.id.tvCategory);
+            holder.llContainer = convertView.findViewById(R.id.llContainer);
+            holder.tvName = convertView.findViewById(R.id.tvName);
+            holder.tvCategory = convertView.findViewById(R.id.tvCategory);
 			convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder)convertView.getTag();
