@@ -35,8 +35,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.util.Map;
 
-/** One test a job of ../shared/JOBS.md, each driven as a user drives it. */
+/** One test for each thing the app lets a user do, driven as a user drives it. */
 public class JobsTest extends AppTestCase {
     @Test
     public void startShowsCategoriesAndDrawer() {
@@ -78,8 +79,8 @@ public class JobsTest extends AppTestCase {
         assertEquals("", unread.getText().toString());
         assertEquals(R.drawable.noread, resId(unread.getButtonDrawable()));
         assertEquals(R.drawable.star, resId(liked.getButtonDrawable()));
-        assertEquals(R.drawable.noread, ((java.util.Map<?, ?>) greek.listView.getItemAtPosition(0)).get("icon"));
-        assertEquals(R.drawable.star, ((java.util.Map<?, ?>) greek.listView.getItemAtPosition(2)).get("icon"));
+        assertEquals(R.drawable.noread, ((Map<?, ?>) greek.listView.getItemAtPosition(0)).get("icon"));
+        assertEquals(R.drawable.star, ((Map<?, ?>) greek.listView.getItemAtPosition(2)).get("icon"));
 
         tapDrawer(greek, 2);
         assertTrue(greek.isFinishing());
@@ -151,7 +152,7 @@ public class JobsTest extends AppTestCase {
         new File(RuntimeEnvironment.getApplication().getFilesDir(), "settings.txt").createNewFile();
         ListStories greek = openCategory(start(), 0);
         assertEquals(16f, ((TextView) row(greek.listView, 0).findViewById(R.id.textview_title)).getTextSize(), 0.01f);
-        tapDrawer(greek, 10002);
+        tapDrawer(greek, Other.ID_LIKE);
         assertTrue(follow(Likes.class).isFinishing());
         Toolbar toolbar = greek.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.menu_theme, 0);
@@ -176,7 +177,7 @@ public class JobsTest extends AppTestCase {
     public void favoritesShowLikedStoriesUntilNoneLeft() {
         MainActivity main = start();
         BasicClass.mDb.execSQL("UPDATE ListStories SET Flag = 1 WHERE _id IN (2, 5)");
-        tapDrawer(main, 10002);
+        tapDrawer(main, Other.ID_LIKE);
         Likes likes = follow(Likes.class);
         assertEquals(2, likes.listView.getCount());
         View first = row(likes.listView, 0);
@@ -199,7 +200,7 @@ public class JobsTest extends AppTestCase {
     @Test
     public void searchFiltersAllStoriesIgnoringCase() throws Exception {
         MainActivity main = start();
-        tapDrawer(main, 10005);
+        tapDrawer(main, Other.ID_SEARCH);
         SearchActivity search = follow(SearchActivity.class);
         ListView results = search.findViewById(R.id.search_list);
         assertEquals(10, results.getCount());
@@ -215,30 +216,30 @@ public class JobsTest extends AppTestCase {
     @Test
     public void drawerExtrasShareRateDonateAndSupport() {
         MainActivity main = start();
-        tapDrawer(main, 10003);
+        tapDrawer(main, Other.ID_SHARE);
         Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://play.google.com/store/apps/details?id=com.example.anecdotescollection",
                 share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(10, Other.stars);
 
-        tapDrawer(main, 10010);
+        tapDrawer(main, Other.ID_ADS);
         assertEquals("Thank you!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertNull(started());
 
-        tapDrawer(main, 10008);
+        tapDrawer(main, Other.ID_EMAIL);
         Intent email = started();
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Myths and Legends"));
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("App version: 1.4"));
 
-        tapDrawer(main, 10007);
+        tapDrawer(main, Other.ID_RATE);
         assertEquals("market://details?id=com.example.storyapp", started().getDataString());
         assertEquals(0, Other.need_rate);
         assertEquals(0, queryInt("SELECT NeedRate FROM Settings"));
 
         // A donation from a category screen neither leaves it nor opens a category.
         ListStories greek = openCategory(main, 0);
-        tapDrawer(greek, 10010);
+        tapDrawer(greek, Other.ID_ADS);
         assertFalse(greek.isFinishing());
         assertNull(started());
     }

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules, branches and error paths that the jobs rest on. */
+/** The rules, branches and error paths behind what the app lets a user do. */
 public class RulesTest extends AppTestCase {
     private static final long DAY = 24L * 60 * 60 * 1000;
 
@@ -124,7 +124,7 @@ public class RulesTest extends AppTestCase {
     public void donateWithoutVideoThanksForTrying() {
         MainActivity main = start();
         Appodeal.initialize(main, main.getString(R.string.app_key), 0, true);
-        tapDrawer(main, 10010);
+        tapDrawer(main, Other.ID_ADS);
         assertEquals("Thanks for trying", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
@@ -138,15 +138,15 @@ public class RulesTest extends AppTestCase {
         browser.activityInfo.name = "Browser";
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        tapDrawer(main, 10007);
+        tapDrawer(main, Other.ID_RATE);
         assertEquals(web, started().getDataString());
-        tapDrawer(main, 10008);
+        tapDrawer(main, Other.ID_EMAIL);
         assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void favoritesWithNoLikesCloseWithAToast() {
-        tapDrawer(start(), 10002);
+        tapDrawer(start(), Other.ID_LIKE);
         Likes likes = follow(Likes.class);
         assertEquals(likes.getString(R.string.no_likes), ShadowToast.getTextOfLatestToast());
         assertTrue(likes.isFinishing());
@@ -155,9 +155,9 @@ public class RulesTest extends AppTestCase {
     @Test
     public void mainAndFavoritesFromACategoryScreen() {
         ListStories greek = openCategory(start(), 0);
-        tapDrawer(greek, 10002);
+        tapDrawer(greek, Other.ID_LIKE);
         assertEquals(Likes.class.getName(), started().getComponent().getClassName());
-        tapDrawer(greek, 10001);
+        tapDrawer(greek, Other.ID_HOME);
         Intent main = started();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, main.getFlags());
